@@ -125,6 +125,15 @@ class RocksCacheJobsTest {
     }
 
     @Test
+    void switchedOffKeepsSpringCaches() {
+        try (var ctx = start(App.class, "--rocks.cache.enabled=false")) {
+            assertTrue(ctx.getBeansOfType(RocksCache.class).isEmpty());
+            Service service = ctx.getBean(Service.class);
+            assertEquals(service.local("a"), service.local("a"));
+        }
+    }
+
+    @Test
     void ownRocksCacheReplacesBuiltIn() {
         try (var ctx = start(OwnCacheApp.class)) {
             assertTrue(Mockito.mockingDetails(ctx.getBean(RocksCache.class)).isMock());
@@ -154,6 +163,16 @@ class RocksCacheJobsTest {
             assertEquals(service.remote("b"), service.remote("b"));
             assertTrue(redis.opsForValue().get("remote::b").contains("\"x\":1"));
             assertTrue(redis.getExpire("remote::b") > 3590);
+        }
+    }
+
+    @Test
+    void compositeAsksCaffeineThenRedis() {
+        try (var ctx = start(App.class, "--spring.cache.type=composite")) {
+            CacheManager composite = ctx.getBean("compositeCacheManager", CacheManager.class);
+            assertInstanceOf(CaffeineCache.class, composite.getCache("c"));
+            ctx.getBean("redisCacheManager", CacheManager.class).getCache("r");
+            assertTrue(composite.getCacheNames().contains("r"));
         }
     }
 }

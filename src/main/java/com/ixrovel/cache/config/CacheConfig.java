@@ -6,8 +6,11 @@ import java.time.Duration;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cache.CacheManager;
 import org.springframework.cache.annotation.EnableCaching;
 import org.springframework.cache.caffeine.CaffeineCacheManager;
@@ -36,6 +39,7 @@ import org.springframework.data.redis.serializer.StringRedisSerializer;
  */
 @Configuration
 @EnableCaching
+@EnableConfigurationProperties(RocksCacheProperties.class)
 public class CacheConfig {
 
     private static final Logger log = LoggerFactory.getLogger(CacheConfig.class);
@@ -72,10 +76,12 @@ public class CacheConfig {
      * <p>
      * 默认 TTL 为 1 小时，不缓存 null 值。
      * 单独使用：@Qualifier("redisCacheManager")。
+     * <p>
+     * 使用条件：spring.cache.type=redis 或 composite
      */
     @Bean
     @ConditionalOnClass(RedisConnectionFactory.class)
-    @ConditionalOnProperty(prefix = "spring.cache", name = "type", havingValue = "redis")
+    @ConditionalOnExpression("'${spring.cache.type:}' matches 'redis|composite'")
     public CacheManager redisCacheManager(RedisConnectionFactory connectionFactory) {
         // These defaults apply to every Redis cache: a one-hour TTL, keys stored as plain strings,
         // and values stored as JSON that carries class info so they read back as their original
@@ -106,7 +112,7 @@ public class CacheConfig {
     @ConditionalOnProperty(prefix = "spring.cache", name = "type", havingValue = "composite")
     public CacheManager compositeCacheManager(
             CacheManager caffeineCacheManager,
-            CacheManager redisCacheManager) {
+            @Qualifier("redisCacheManager") CacheManager redisCacheManager) {
         // The order of the arguments decides which manager is asked first for a cache name.
         CompositeCacheManager composite = new CompositeCacheManager(
                 caffeineCacheManager, redisCacheManager);
