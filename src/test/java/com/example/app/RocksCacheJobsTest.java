@@ -11,13 +11,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.mockito.Mockito;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
-import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.cache.CacheManager;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.cache.caffeine.CaffeineCache;
-import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.data.redis.core.RedisCallback;
@@ -62,13 +61,9 @@ class RocksCacheJobsTest {
         }
     }
 
-    private static ConfigurableApplicationContext start(Class<?> app, String... args) {
-        return new SpringApplicationBuilder(app).run(args);
-    }
-
     @Test
     void defaultIsCaffeineWithItsSettingsAndNoRedis() {
-        try (var ctx = start(App.class, "--spring.data.redis.port=1",
+        try (var ctx = SpringApplication.run(App.class, "--spring.data.redis.port=1",
                 "--rocks.cache.caffeine.maximum-size=7", "--rocks.cache.caffeine.expire-after-write=9")) {
             RocksCache cache = ctx.getBean(RocksCache.class);
             assertInstanceOf(CaffeineCacheImpl.class, cache);
@@ -80,7 +75,7 @@ class RocksCacheJobsTest {
 
     @Test
     void caffeineCacheCalls() throws InterruptedException {
-        try (var ctx = start(App.class, "--rocks.cache.caffeine.expire-after-write=1")) {
+        try (var ctx = SpringApplication.run(App.class, "--rocks.cache.caffeine.expire-after-write=1")) {
             CaffeineCacheImpl cache = ctx.getBean(CaffeineCacheImpl.class);
             cache.put("k", "v");
             cache.put("t", 5, 100);
@@ -103,7 +98,7 @@ class RocksCacheJobsTest {
 
     @Test
     void redisCacheCalls() {
-        try (var ctx = start(App.class, "--rocks.cache.type=redis")) {
+        try (var ctx = SpringApplication.run(App.class, "--rocks.cache.type=redis")) {
             RocksCache cache = ctx.getBean(RocksCache.class);
             assertInstanceOf(RedisCacheImpl.class, cache);
             StringRedisTemplate redis = ctx.getBean(StringRedisTemplate.class);
@@ -126,7 +121,7 @@ class RocksCacheJobsTest {
 
     @Test
     void switchedOffKeepsSpringCaches() {
-        try (var ctx = start(App.class, "--rocks.cache.enabled=false")) {
+        try (var ctx = SpringApplication.run(App.class, "--rocks.cache.enabled=false")) {
             assertTrue(ctx.getBeansOfType(RocksCache.class).isEmpty());
             Service service = ctx.getBean(Service.class);
             assertEquals(service.local("a"), service.local("a"));
@@ -135,14 +130,14 @@ class RocksCacheJobsTest {
 
     @Test
     void ownRocksCacheReplacesBuiltIn() {
-        try (var ctx = start(OwnCacheApp.class)) {
+        try (var ctx = SpringApplication.run(OwnCacheApp.class)) {
             assertTrue(Mockito.mockingDetails(ctx.getBean(RocksCache.class)).isMock());
         }
     }
 
     @Test
     void springCacheKeepsResultsInCaffeine() {
-        try (var ctx = start(App.class, "--rocks.cache.caffeine.maximum-size=7", "--rocks.cache.caffeine.expire-after-write=9")) {
+        try (var ctx = SpringApplication.run(App.class, "--rocks.cache.caffeine.maximum-size=7", "--rocks.cache.caffeine.expire-after-write=9")) {
             Service service = ctx.getBean(Service.class);
             String first = service.local("a");
             assertEquals(first, service.local("a"));
@@ -156,7 +151,7 @@ class RocksCacheJobsTest {
 
     @Test
     void springCacheKeepsResultsInRedis() {
-        try (var ctx = start(App.class, "--spring.cache.type=redis")) {
+        try (var ctx = SpringApplication.run(App.class, "--spring.cache.type=redis")) {
             StringRedisTemplate redis = ctx.getBean(StringRedisTemplate.class);
             redis.delete("remote::b");
             Service service = ctx.getBean(Service.class);
@@ -168,7 +163,7 @@ class RocksCacheJobsTest {
 
     @Test
     void compositeAsksCaffeineThenRedis() {
-        try (var ctx = start(App.class, "--spring.cache.type=composite")) {
+        try (var ctx = SpringApplication.run(App.class, "--spring.cache.type=composite")) {
             CacheManager composite = ctx.getBean("compositeCacheManager", CacheManager.class);
             assertInstanceOf(CaffeineCache.class, composite.getCache("c"));
             ctx.getBean("redisCacheManager", CacheManager.class).getCache("r");
