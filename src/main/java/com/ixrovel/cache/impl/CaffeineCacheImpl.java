@@ -105,10 +105,9 @@ public class CaffeineCacheImpl implements RocksCache {
     @Override
     public Long getExpire(String key) {
         // Caffeine 只有全局写后过期，无法查询单条剩余时间
-        Object value = cache.getIfPresent(key);
         // These follow the Redis TTL codes: -1 for a key with no readable expiry, -2 for a missing
         // key.
-        return value != null ? -1L : -2L;
+        return cache.getIfPresent(key) != null ? -1L : -2L;
     }
 
     /**
