@@ -24,10 +24,10 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Each job of the library, in an application of its own package that gets rocks-cache through
- * auto-configuration alone; the Redis jobs run against the real server on localhost.
+ * Each use of the library, in an application of its own package that gets rocks-cache through
+ * auto-configuration alone; the Redis tests run against the real server on localhost.
  */
-class RocksCacheJobsTest {
+class RocksCacheTest {
 
     record Point(int x, int y) {
     }
